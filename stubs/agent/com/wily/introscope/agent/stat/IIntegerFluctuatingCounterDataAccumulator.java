@@ -1,0 +1,7 @@
+/* Stand-in for the monitoring agent (the host that loads this extension); not part of the extension jar. */
+package com.wily.introscope.agent.stat;
+
+public interface IIntegerFluctuatingCounterDataAccumulator extends IDataAccumulator {
+	void IIntegerFluctuatingCounterDataAccumulator_increment();
+	void IIntegerFluctuatingCounterDataAccumulator_decrement();
+}

@@ -1,0 +1,5 @@
+/* Stand-in for the monitoring agent (the host that loads this extension); not part of the extension jar. */
+package com.wily.introscope.agent.trace.cas;
+
+public interface ITransactionElement {
+}
