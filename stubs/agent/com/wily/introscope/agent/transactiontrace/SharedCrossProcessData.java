@@ -18,9 +18,7 @@ public class SharedCrossProcessData {
 	}
 
 	public void addParamOut(String key, String value) {
-		if (value == null) {
-			paramsOut.remove(key);
-		} else {
+		if (value != null) {
 			paramsOut.put(key, value);
 		}
 	}

@@ -56,6 +56,10 @@ public class MuleModuleDataFetcher {
         Object packages = getPackagesFromJreInfo(jreInfo);
         Object resources = getResourcesFromJreInfo(jreInfo);
         Object services = getServicesFromJreInfo(jreInfo);
+        if (services == null) {
+            // Mule versions whose jar explorer reports no services (4.1.1) get an empty list.
+            services = Collections.emptyList();
+        }
         try {
             // Only the first declared constructor is used, and it must accept exactly these six
             // arguments in this order; an argument mismatch throws IllegalArgumentException, which
