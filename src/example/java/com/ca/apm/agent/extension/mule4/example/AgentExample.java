@@ -99,22 +99,11 @@ public class AgentExample {
                     () -> containerPolicy.getPackageLookupStrategy(packageName));
         }
 
-        // The application and the HTTP connector it uses, each with its own Mule class loader.
-        MuleClassLoaderLookupPolicy artifactPolicy = new MuleClassLoaderLookupPolicy(new HashMap<>(), SYSTEM_PACKAGES);
-        MuleArtifactClassLoader application = new MuleArtifactClassLoader("domain/default/app/" + APP_NAME, new ArtifactDescriptor(APP_NAME),
-                new URL[0], loader, artifactPolicy);
-        URL connectorClasses = HttpListenerRequestHandler.class.getProtectionDomain().getCodeSource().getLocation();
-        MuleArtifactClassLoader connector = new MuleArtifactClassLoader(application.getArtifactId() + "/plugin/mule-http-connector",
-                new ArtifactDescriptor("mule-http-connector"), new URL[] { connectorClasses }, application, artifactPolicy);
-        RequestHandler handler = (RequestHandler) connector.loadClass(HttpListenerRequestHandler.class.getName()).newInstance();
-
-        // The inbound request, as Mule's Grizzly HTTP service hands it to the connector.
-        HttpRequestPacket.Builder packet = HttpRequestPacket.builder().method(method).uri(url.getRawPath()).query(url.getRawQuery())
-                .protocol(Protocol.HTTP_1_1).header("Host", url.getAuthority());
-        headers.forEach(packet::header);
-        GrizzlyHttpRequestAdapter request = new GrizzlyHttpRequestAdapter(null,
-                HttpContent.builder(packet.build()).content(Buffers.EMPTY_BUFFER).last(true).build(),
-                InetSocketAddress.createUnresolved(url.getHost(), url.getPort() < 0 ? 80 : url.getPort()));
+        // The application and the HTTP connector it uses, then the inbound request as Mule's Grizzly
+        // HTTP service hands it to the connector.
+        MuleArtifactClassLoader application = application(APP_NAME);
+        RequestHandler handler = connectorRequestHandler(application);
+        GrizzlyHttpRequestAdapter request = inboundRequest(method, url, headers);
         DefaultHttpRequestContext requestContext = new DefaultHttpRequestContext(url.getScheme(), request, null, null);
         GrizzlyResponseReadyCallback callback = new GrizzlyResponseReadyCallback(handler, request);
         directives.call(RequestHandler.class.getName(), "handleRequest", handler, new Object[] { requestContext, callback }, () -> {
@@ -175,7 +164,31 @@ public class AgentExample {
         agent.IAgent_getDataAccumulatorFactory().getValues().forEach((name, value) -> System.out.println("  " + name + " = " + value));
     }
 
-    static Map<String, String> parseHeaders(String text) {
+    /** The class loader Mule gives an application of the default domain. */
+    public static MuleArtifactClassLoader application(String appName) {
+        return new MuleArtifactClassLoader("domain/default/app/" + appName, new ArtifactDescriptor(appName), new URL[0],
+                AgentExample.class.getClassLoader(), new MuleClassLoaderLookupPolicy(new HashMap<>(), SYSTEM_PACKAGES));
+    }
+
+    /** The HTTP connector's request handler, loaded by the connector's plugin class loader in the application. */
+    public static RequestHandler connectorRequestHandler(MuleArtifactClassLoader application) throws ReflectiveOperationException {
+        URL connectorClasses = HttpListenerRequestHandler.class.getProtectionDomain().getCodeSource().getLocation();
+        MuleArtifactClassLoader connector = new MuleArtifactClassLoader(application.getArtifactId() + "/plugin/mule-http-connector",
+                new ArtifactDescriptor("mule-http-connector"), new URL[] { connectorClasses }, application,
+                new MuleClassLoaderLookupPolicy(new HashMap<>(), SYSTEM_PACKAGES));
+        return (RequestHandler) connector.loadClass(HttpListenerRequestHandler.class.getName()).newInstance();
+    }
+
+    /** Mule's Grizzly request adapter around the request packet Grizzly parses. */
+    public static GrizzlyHttpRequestAdapter inboundRequest(String method, URI url, Map<String, String> headers) {
+        HttpRequestPacket.Builder packet = HttpRequestPacket.builder().method(method).uri(url.getRawPath()).query(url.getRawQuery())
+                .protocol(Protocol.HTTP_1_1).header("Host", url.getAuthority());
+        headers.forEach(packet::header);
+        return new GrizzlyHttpRequestAdapter(null, HttpContent.builder(packet.build()).content(Buffers.EMPTY_BUFFER).last(true).build(),
+                InetSocketAddress.createUnresolved(url.getHost(), url.getPort() < 0 ? 80 : url.getPort()));
+    }
+
+    public static Map<String, String> parseHeaders(String text) {
         Map<String, String> headers = new LinkedHashMap<>();
         for (String header : text.split(";")) {
             int colon = header.indexOf(':');
@@ -199,7 +212,7 @@ public class AgentExample {
     }
 
     /** The agent jar: the agent's classes, packed from where they were built. */
-    static void packAgentJar(Path jar) throws Exception {
+    public static void packAgentJar(Path jar) throws Exception {
         Path classes = Paths.get(StandInAgent.class.getProtectionDomain().getCodeSource().getLocation().toURI());
         if (Files.isRegularFile(classes)) {
             Files.copy(classes, jar);
@@ -216,7 +229,7 @@ public class AgentExample {
     }
 
     /** Mule's template for a flow run from an extension source, with its completion handler and callback context. */
-    static Object moduleFlowProcessingTemplate() throws ReflectiveOperationException {
+    public static Object moduleFlowProcessingTemplate() throws ReflectiveOperationException {
         String source = "org.mule.runtime.module.extension.internal.runtime.source.";
         Object callbackContext = construct(source + "DefaultSourceCallbackContext", (Object) null);
         Object completionHandler = construct(source + "SourceAdapter$DefaultSourceCompletionHandler", null, null, null, null, null, callbackContext);
@@ -229,7 +242,7 @@ public class AgentExample {
         return constructor.newInstance(args);
     }
 
-    static MessageProcessContext processContext(ClassLoader executionClassLoader) {
+    public static MessageProcessContext processContext(ClassLoader executionClassLoader) {
         return new MessageProcessContext() {
             public boolean supportsAsynchronousProcessing() {
                 return true;

@@ -105,7 +105,10 @@ public class MuleClassLoaderLookupPolicyUpdateTracer extends ASingleInstanceTrac
      * @return true if the package is wily
      */
     private boolean isWilyPackage(String packageName) {
-        // The prefix test has no dot boundary, so names such as "com.cart" also match "com.ca".
-        return packageName.startsWith("com.wily") || packageName.startsWith("com.ca") || packageName.startsWith("com.jrockit");
+        return isPackageOf(packageName, "com.wily") || isPackageOf(packageName, "com.ca") || isPackageOf(packageName, "com.jrockit");
+    }
+
+    private boolean isPackageOf(String packageName, String root) {
+        return packageName.equals(root) || packageName.startsWith(root + ".");
     }
 }

@@ -84,9 +84,7 @@ public class MuleHttpRequestFrontendTracer extends FrontendTracer implements IIn
         requestData.setStartTime(invocationData.getWallClockStartTime());
         requestData.setRequestPath(parameters.get(MuleRequestParamNames.REQUEST_PATH.getValue()));
         requestData.setCorrelationId(parameters.get(MuleRequestParamNames.COR_ID.getValue()));
-        // This dereferences muleAppData directly, so a null result from getMuleAppData would throw
-        // here, even though line 254 tolerates null.
-        requestData.setFlowName(muleAppData.getFlowName());
+        requestData.setFlowName(MuleExtractData.getFlowName(muleAppData));
         requestData.setObjHashCode(objHashCode);
 
         CrossTracerDataStore.put(objHashCode, requestData);
