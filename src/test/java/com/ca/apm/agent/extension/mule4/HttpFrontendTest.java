@@ -9,6 +9,7 @@ import com.ca.apm.agent.extension.mule4.nameformatter.MuleHttpRequestNameFormatt
 import com.ca.apm.agent.extension.mule4.tracer.MuleHttpRequestAsyncFrontendEndTracer;
 import com.ca.apm.agent.extension.mule4.tracer.MuleHttpRequestAsyncFrontendStartTracer;
 import com.wily.introscope.agent.async.AsyncVirtualStack;
+import com.wily.introscope.agent.blame.VirtualStack;
 import com.wily.introscope.agent.trace.InvocationData;
 import com.wily.introscope.agent.trace.ProbeIdentification;
 import com.wily.util.properties.AttributeListing;
@@ -110,10 +111,10 @@ public class HttpFrontendTest {
         TestAgent.run(tracer, in.handler, in.context, in.callback);
         assertFalse(t.component(FRONTEND).containsKey("User ID"));
 
-        TestAgent other = new TestAgent();
+        VirtualStack.getTransactionCache().clear();
         TestAgent.run(tracer, in.handler, null, in.callback);
         assertNull(AsyncVirtualStack.getAsyncFrontendInfoFromTransactionCache(null));
-        assertTrue(other.agent.getComponents().isEmpty());
+        assertEquals(1, t.agent.getComponents().size());
     }
 
     @Test
