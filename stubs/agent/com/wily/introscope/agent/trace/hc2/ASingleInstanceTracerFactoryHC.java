@@ -52,10 +52,6 @@ public abstract class ASingleInstanceTracerFactoryHC {
 		return feedback;
 	}
 
-	public ProbeIdentification getProbe() {
-		return probe;
-	}
-
 	/** The directive's metric name, formatted for this call. */
 	protected String formatName(InvocationData data) {
 		String name = probe.getMetricName();
