@@ -111,11 +111,38 @@ public class FlowTest {
     }
 
     @Test
-    public void skipRuleMatchesHttpListenerOperationsOnly() throws Exception {
+    public void skipRuleSkipsHttpListenerOperationsAndLookupErrorsButNotOtherInvocations() throws Exception {
         new TestAgent();
+        assertTrue(MuleUtility.isToBeSkipped(new InvocationData(new FakeReflectiveMethodComponentExecutor(HttpListener.class, "onRequest"))));
+        assertFalse(MuleUtility.isToBeSkipped(new InvocationData(new FakeReflectiveMethodComponentExecutor(FlowTest.class, "onRequest"))));
+        // On JDK 17 the fields of java.lang.reflect.Method are hidden from reflection, so reading the
+        // real executor's method.clazz fails and the lookup-error branch skips the invocation.
         ReflectiveMethodComponentExecutor<?> listenerOperation = new ReflectiveMethodComponentExecutor<>(Collections.emptyList(),
                 HttpListener.class.getMethod("onRequest"), new HttpListener());
         assertTrue(MuleUtility.isToBeSkipped(new InvocationData(listenerOperation)));
         assertFalse(MuleUtility.isToBeSkipped(new InvocationData(new ContextObject(0, "Mule|Flow|x"))));
+    }
+
+    /** Named as Mule's executor; holds in method what the skip rule reads by reflection: clazz and getName(). */
+    private static class FakeReflectiveMethodComponentExecutor {
+        private final Object method;
+
+        FakeReflectiveMethodComponentExecutor(Class<?> clazz, String name) {
+            method = new FakeMethod(clazz, name);
+        }
+    }
+
+    private static class FakeMethod {
+        private final Class<?> clazz;
+        private final String name;
+
+        FakeMethod(Class<?> clazz, String name) {
+            this.clazz = clazz;
+            this.name = name;
+        }
+
+        public String getName() {
+            return name;
+        }
     }
 }
