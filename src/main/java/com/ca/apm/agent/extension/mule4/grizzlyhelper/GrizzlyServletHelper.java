@@ -6,6 +6,8 @@ import com.ca.apm.agent.extension.mule4.mule.MuleHttpOperationsDataFetcher;
 import com.wily.introscope.agent.trace.servlet.IServletRequestHelper;
 import com.wily.util.feedback.IModuleFeedbackChannel;
 
+import java.util.Objects;
+
 /**
  * Answers the agent's questions about an inbound request from Grizzly's HttpRequestPacket. When the
  * agent passes no request, the packet of the Mule Grizzly request this helper was set with is used.
@@ -29,22 +31,18 @@ public class GrizzlyServletHelper implements IServletRequestHelper {
     }
 
     public String getRequestURI(Object request) {
-        return toString(MuleGatewayReflectionUtil.getObjectFromSCMethod(packet(request), "getRequestURI"));
+        return Objects.toString(MuleGatewayReflectionUtil.getObjectFromSCMethod(packet(request), "getRequestURI"), null);
     }
 
     public String getMethod(Object request) {
-        return toString(MuleGatewayReflectionUtil.getObjectFromSCMethod(packet(request), "getMethod"));
+        return Objects.toString(MuleGatewayReflectionUtil.getObjectFromSCMethod(packet(request), "getMethod"), null);
     }
 
     public String getHeader(Object request, String name) {
-        String value = toString(MuleGatewayReflectionUtil.getObjectFromSCMethod(packet(request), "getHeader", STRING_PARAM, new Object[] { name }));
+        String value = Objects.toString(MuleGatewayReflectionUtil.getObjectFromSCMethod(packet(request), "getHeader", STRING_PARAM, new Object[] { name }), null);
         if (feedback != null && feedback.isTraceEnabled()) {
             feedback.trace(Mule4GatewayConstants.MODULE, "GrizzlyServletHelper - header " + name + " : " + value);
         }
         return value;
-    }
-
-    private static String toString(Object value) {
-        return value == null ? null : value.toString();
     }
 }

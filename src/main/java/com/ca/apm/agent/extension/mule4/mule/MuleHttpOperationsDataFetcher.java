@@ -7,6 +7,7 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.Collection;
 import java.util.Map;
+import java.util.Objects;
 
 import static com.ca.apm.agent.extension.mule4.gateway.util.Mule4GatewayConstants.MODULE;
 
@@ -27,11 +28,11 @@ public class MuleHttpOperationsDataFetcher {
     }
 
     public static String getPathFromRequest(Object httpRequest) {
-        return toString(MuleGatewayReflectionUtil.getObjectFromSCMethod(httpRequest, "getPath"));
+        return Objects.toString(MuleGatewayReflectionUtil.getObjectFromSCMethod(httpRequest, "getPath"), null);
     }
 
     public static String getRequestUrlFromRequest(Object httpRequest) {
-        return toString(MuleGatewayReflectionUtil.getObjectFromSCMethod(httpRequest, "getUri"));
+        return Objects.toString(MuleGatewayReflectionUtil.getObjectFromSCMethod(httpRequest, "getUri"), null);
     }
 
     @SuppressWarnings("unchecked")
@@ -41,7 +42,7 @@ public class MuleHttpOperationsDataFetcher {
     }
 
     public static String getHeaderValueFromRequest(Object httpRequest, String headerName) {
-        return toString(MuleGatewayReflectionUtil.getObjectFromSCMethod(httpRequest, "getHeaderValue", STRING_PARAM, new Object[] { headerName }));
+        return Objects.toString(MuleGatewayReflectionUtil.getObjectFromSCMethod(httpRequest, "getHeaderValue", STRING_PARAM, new Object[] { headerName }), null);
     }
 
     /**
@@ -60,7 +61,7 @@ public class MuleHttpOperationsDataFetcher {
     }
 
     public static String getReasonPhraseFromResponse(Object httpResponse) {
-        return toString(MuleGatewayReflectionUtil.getObjectFromSCMethod(httpResponse, "getReasonPhrase"));
+        return Objects.toString(MuleGatewayReflectionUtil.getObjectFromSCMethod(httpResponse, "getReasonPhrase"), null);
     }
 
     /**
@@ -117,9 +118,5 @@ public class MuleHttpOperationsDataFetcher {
             }
         }
         return null;
-    }
-
-    private static String toString(Object value) {
-        return value == null ? null : value.toString();
     }
 }

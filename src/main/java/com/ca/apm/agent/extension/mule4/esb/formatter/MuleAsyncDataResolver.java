@@ -3,6 +3,8 @@ package com.ca.apm.agent.extension.mule4.esb.formatter;
 import com.ca.apm.agent.extension.mule4.gateway.util.MuleGatewayReflectionUtil;
 import com.wily.introscope.agent.trace.InvocationData;
 
+import java.util.Objects;
+
 /**
  * Reads data of the outbound request that Mule hands to the async HTTP client.
  */
@@ -22,7 +24,6 @@ public class MuleAsyncDataResolver {
      */
     public String getHttpMethod(Object request, InvocationData invocationData) {
         Object outboundRequest = request != null ? request : invocationData.getInvocationParameterAsObject(0);
-        Object method = MuleGatewayReflectionUtil.getObjectFromSCMethod(outboundRequest, "getMethod");
-        return method == null ? null : method.toString();
+        return Objects.toString(MuleGatewayReflectionUtil.getObjectFromSCMethod(outboundRequest, "getMethod"), null);
     }
 }
