@@ -102,6 +102,12 @@ public class FlowTest {
         thread.setContextClassLoader(AgentExample.application("context-app"));
         try {
             assertEquals("context-app", MuleUtility.getMuleFlowName(stack, new InvocationData(null)));
+            thread.setContextClassLoader(new ClassLoader(previous) {
+                public String getArtifactId() {
+                    return null;
+                }
+            });
+            assertNull(MuleUtility.getMuleFlowName(stack, new InvocationData(null)));
         } finally {
             thread.setContextClassLoader(previous);
         }

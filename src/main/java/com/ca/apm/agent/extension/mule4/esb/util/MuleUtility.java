@@ -202,8 +202,7 @@ public class MuleUtility {
 
     /**
      * Tries the frontend metric path first. If that gives no name, it falls back to the artifact
-     * id of the thread's context class loader. If getMuleAppData returns null, the call to
-     * getFlowName would throw a NullPointerException that is not caught here.
+     * id of the thread's context class loader; null when neither gives one.
      */
     public static String getMuleFlowName(AsyncVirtualStack asyncStack, InvocationData invocationData){
         String muleFrontendMetricPath = getMuleFrontendMetricPath(asyncStack, invocationData);
@@ -213,7 +212,7 @@ public class MuleUtility {
             try {
                 Object artifactId = ReflectionUtils.invokeMethodOnObject(ctxCL, "getArtifactId", true, iModuleFeedbackChannel);
                 MuleAppData muleAppData = MuleExtractData.getMuleAppData((String)artifactId);
-                flowName = muleAppData.getFlowName();
+                flowName = MuleExtractData.getFlowName(muleAppData);
             } catch (IllegalAccessException e) {
                 logDebug("IllegalAccessException when trying to retrieve flowname from threadcontext");
             } catch (InvocationTargetException e) {
