@@ -203,9 +203,7 @@ public class MuleDebugLog {
 
         Object object = invocationData.getInvocationObject();
         if(object != null){
-            // The label says "Start Hash" although this is the end of the flow, so a log search
-            // for "End Hash" will miss flow-end lines.
-            log.append(", Start Hash=").append(Math.abs(object.hashCode()));
+            log.append(", End Hash=").append(Math.abs(object.hashCode()));
         }
         AsyncTransactionContext.AsyncComponentInvocation frontendInfo = AsyncVirtualStack.getAsyncFrontendInfoFromTransactionCache(invocationData);
         if(frontendInfo != null){

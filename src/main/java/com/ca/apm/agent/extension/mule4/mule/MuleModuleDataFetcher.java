@@ -25,7 +25,7 @@ public class MuleModuleDataFetcher {
     private static final String GET_SERVICES = "getServices";
     private static final String FLD_LOOKUP_STRATEGIES = "lookupStrategies";
 
-    private Object cachedContainerOnlyLookupStrategyObject = null;
+    private volatile Object cachedContainerOnlyLookupStrategyObject = null;
 
     private MuleModuleDataFetcher() {}
 
@@ -76,9 +76,8 @@ public class MuleModuleDataFetcher {
     }
 
     public Object getContainerOnlyLookupStrategy(Object muleClassLoaderLookupPolicyObject) {
-        // Double-checked lazy creation. The field is not volatile, so another thread may see a
-        // reference before the object is fully built. A null result is not cached, so creation is
-        // retried on the next call.
+        // Double-checked lazy creation on a volatile field. A null result is not cached, so creation
+        // is retried on the next call.
         if (cachedContainerOnlyLookupStrategyObject == null) {
             // Locks the shared singleton, so every caller of this method uses the same lock.
             synchronized (INSTANCE) {
