@@ -33,7 +33,7 @@ public class MuleModuleDataFetcher {
         return INSTANCE;
     }
 
-    private Object getJreInfoFromFileJarExplorer(Object classpathModuleDiscovererObject, URI agentJarUri) {
+    private Object getJarInfoFromFileJarExplorer(Object classpathModuleDiscovererObject, URI agentJarUri) {
         ClassLoader classLoader = classpathModuleDiscovererObject.getClass().getClassLoader();
         Object fileJarExplorerObject = MuleGatewayReflectionUtil.createClassObject(classLoader, FILE_JAR_EXPLORER);
         // Explores the agent jar at the given URI; the result supplies the packages, resources and
@@ -52,10 +52,10 @@ public class MuleModuleDataFetcher {
         if (declaredConstructors == null || declaredConstructors.length == 0) {
             return null;
         }
-        Object jreInfo = getJreInfoFromFileJarExplorer(classpathModuleDiscovererObject, agentJarUri);
-        Object packages = getPackagesFromJreInfo(jreInfo);
-        Object resources = getResourcesFromJreInfo(jreInfo);
-        Object services = getServicesFromJreInfo(jreInfo);
+        Object jarInfo = getJarInfoFromFileJarExplorer(classpathModuleDiscovererObject, agentJarUri);
+        Object packages = getPackagesFromJarInfo(jarInfo);
+        Object resources = getResourcesFromJarInfo(jarInfo);
+        Object services = getServicesFromJarInfo(jarInfo);
         if (services == null) {
             // Mule versions whose jar explorer reports no services (4.1.1) get an empty list.
             services = Collections.emptyList();
@@ -112,16 +112,16 @@ public class MuleModuleDataFetcher {
         }
     }
 
-    private Object getPackagesFromJreInfo(Object fileJarExplorerObject) {
-        return MuleGatewayReflectionUtil.getObjectFromMethod(fileJarExplorerObject, GET_PACKAGES);
+    private Object getPackagesFromJarInfo(Object jarInfoObject) {
+        return MuleGatewayReflectionUtil.getObjectFromMethod(jarInfoObject, GET_PACKAGES);
     }
 
-    private Object getResourcesFromJreInfo(Object fileJarExplorerObject) {
-        return MuleGatewayReflectionUtil.getObjectFromMethod(fileJarExplorerObject, GET_RESOURCES);
+    private Object getResourcesFromJarInfo(Object jarInfoObject) {
+        return MuleGatewayReflectionUtil.getObjectFromMethod(jarInfoObject, GET_RESOURCES);
     }
 
-    private Object getServicesFromJreInfo(Object fileJarExplorerObject) {
-        return MuleGatewayReflectionUtil.getObjectFromMethod(fileJarExplorerObject, GET_SERVICES);
+    private Object getServicesFromJarInfo(Object jarInfoObject) {
+        return MuleGatewayReflectionUtil.getObjectFromMethod(jarInfoObject, GET_SERVICES);
     }
 
     /**
