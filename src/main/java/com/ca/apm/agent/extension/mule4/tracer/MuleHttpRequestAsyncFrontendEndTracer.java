@@ -105,16 +105,16 @@ public class MuleHttpRequestAsyncFrontendEndTracer extends AsyncHttpFrontendEndT
         // The cached transaction id is replaced with a Mule frontend component id only while the
         // base finish trace runs. It is restored afterwards so other users of the cache still see
         // the original id.
-        String muleMuckTxnTraceID = null;
+        String originalTransactionId = null;
         if (frontendInfo != null) {
-            muleMuckTxnTraceID = frontendInfo.transactionId;
+            originalTransactionId = frontendInfo.transactionId;
             frontendInfo.transactionId = asyncStack.getComponentDecoratedWithParam(data, "txnIdForMuleFrontend", "Frontend component");
         }
 
         super.ITracer_finishTrace(tracerIndex, data);
 
         if (frontendInfo != null) {
-            frontendInfo.transactionId = muleMuckTxnTraceID;
+            frontendInfo.transactionId = originalTransactionId;
         }
     }
 

@@ -57,10 +57,10 @@ public class MuleUtility {
      * completionHandler gives a NullPointerException here, and that exception is not among the
      * declared checked exceptions.
      */
-    public static void injectVariableIntoMessageProcessTemplate(Object moduleFlowPRocessingTemplate, Object value, String key) throws NoSuchFieldException, ReflectionLookupException, IllegalAccessException, InvocationTargetException {
-        Class<?> clazz = moduleFlowPRocessingTemplate.getClass();
+    public static void injectVariableIntoMessageProcessTemplate(Object messageProcessTemplate, Object value, String key) throws NoSuchFieldException, ReflectionLookupException, IllegalAccessException, InvocationTargetException {
+        Class<?> clazz = messageProcessTemplate.getClass();
 
-        Object completionHandler = ReflectionUtils.getFieldValueFromClass(moduleFlowPRocessingTemplate, clazz, "completionHandler", false);
+        Object completionHandler = ReflectionUtils.getFieldValueFromClass(messageProcessTemplate, clazz, "completionHandler", false);
         Object context = ReflectionUtils.getFieldValueFromClass(completionHandler, completionHandler.getClass(), "context", false);
 
         ReflectionUtils.invokeMethodOnObject(context, "addVariable", new String[]{String.class.getName(),Object.class.getName()}, new Object[]{key, value}, false, iModuleFeedbackChannel);
