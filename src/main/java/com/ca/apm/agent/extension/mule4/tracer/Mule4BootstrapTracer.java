@@ -1,5 +1,6 @@
 package com.ca.apm.agent.extension.mule4.tracer;
 
+import com.ca.apm.agent.extension.mule4.esb.util.MuleUtility;
 import com.wily.introscope.agent.IAgent;
 import com.wily.introscope.agent.trace.IStackElement;
 import com.wily.introscope.agent.trace.InvocationData;
@@ -51,7 +52,6 @@ public class Mule4BootstrapTracer extends ASingleInstanceTracerFactoryHC {
 	}
 	
 	private void setMuleVersion(){
-		StringBuilder muleVersion = new StringBuilder();
 		InputStream inputStream = null;
 	      try {
 	         ClassLoader classLoader = Thread.currentThread().getContextClassLoader();
@@ -61,26 +61,23 @@ public class Mule4BootstrapTracer extends ASingleInstanceTracerFactoryHC {
 	        	 inputStream = resource.openStream();
 		         prop.load(inputStream);
 		         String version = prop.getProperty("version");
-		         if (version == null) version = "4";
+		         if (version == null) version = MuleUtility.MULE_VERSION_VALUE;
 		         else version = version.split("\\.")[0];
-		         muleVersion.append(version);
-		  	     getAgent().IAgent_getIndexedProperties().setProperty("introscope.agent.mule.version",muleVersion.toString());
+		  	     getAgent().IAgent_getIndexedProperties().setProperty(MuleUtility.MULE_VERSION, version);
 	         }else{
 	        	 // A missing resource, a missing version key or any read failure all fall back to
 	        	 // "4", so the property is always set.
-	        	 muleVersion.append("4");
-		  	 getAgent().IAgent_getIndexedProperties().setProperty("introscope.agent.mule.version",muleVersion.toString());
+		  	 getAgent().IAgent_getIndexedProperties().setProperty(MuleUtility.MULE_VERSION, MuleUtility.MULE_VERSION_VALUE);
 	         }
 		  } catch (Exception e) {
-			muleVersion.append("4");
-		  	getAgent().IAgent_getIndexedProperties().setProperty("introscope.agent.mule.version",muleVersion.toString());
+		  	getAgent().IAgent_getIndexedProperties().setProperty(MuleUtility.MULE_VERSION, MuleUtility.MULE_VERSION_VALUE);
 		  } finally{
 			  try {
 				  if (inputStream!= null) inputStream.close();
 			   } catch (IOException e) {//ignore
 			   }
 		  }
-	      getModuleFeedback().info(module, "Mule Version is: " + getAgent().IAgent_getIndexedProperties().getProperty("introscope.agent.mule.version"));
+	      getModuleFeedback().info(module, "Mule Version is: " + getAgent().IAgent_getIndexedProperties().getProperty(MuleUtility.MULE_VERSION));
 	    }
 	
 	@Override

@@ -1,5 +1,6 @@
 package com.ca.apm.agent.extension.mule4.tracer;
 
+import com.ca.apm.agent.extension.mule4.esb.util.MuleUtility;
 import com.ca.apm.agent.extension.mule4.mule.MuleDebugLog;
 import com.wily.introscope.agent.IAgent;
 import com.wily.introscope.agent.async.AsyncFrontendCorrelationTracer;
@@ -36,9 +37,9 @@ public class MuleAsyncFrontendCorrelationTracer extends AsyncFrontendCorrelation
     {
         // An unset version does not shut off the tracer; only a version set to something other
         // than "4" does, and the parent's own shutoff rule still applies.
-        String muleVersion = getAgent().IAgent_getIndexedProperties().getProperty("introscope.agent.mule.version");
+        String muleVersion = getAgent().IAgent_getIndexedProperties().getProperty(MuleUtility.MULE_VERSION);
         boolean superIsShutoff = super.ITracerFactory_isShutoff();
-        boolean isShutoff = superIsShutoff || (muleVersion != null && !"4".equals(muleVersion));
+        boolean isShutoff = superIsShutoff || (muleVersion != null && !MuleUtility.MULE_VERSION_VALUE.equals(muleVersion));
         if (moduleFeedback.isDebugEnabled(module))
             moduleFeedback.debug(module, "MuleAsyncFrontendCorrelationTracer super.ITracerFactory_isShutoff="+ superIsShutoff + " isShutoff="+ isShutoff);
         return isShutoff;

@@ -1,5 +1,6 @@
 package com.ca.apm.agent.extension.mule4.tracer;
 
+import com.ca.apm.agent.extension.mule4.esb.util.MuleUtility;
 import com.wily.introscope.agent.IAgent;
 import com.wily.introscope.agent.async.AsyncThreadFragmentCorrelationTracer;
 import com.wily.introscope.agent.trace.InvocationData;
@@ -18,10 +19,10 @@ public class MuleAsyncThreadFragmentCorrelationTracer extends AsyncThreadFragmen
     @Override
     public boolean ITracerFactory_isShutoff()
     {
-        String muleVersion = getAgent().IAgent_getIndexedProperties().getProperty("introscope.agent.mule.version");
+        String muleVersion = getAgent().IAgent_getIndexedProperties().getProperty(MuleUtility.MULE_VERSION);
         // Unlike the frontend tracer, this ignores the parent's shutoff check; it is on whenever
         // the version is unset or "4".
-        return muleVersion != null && !"4".equals(muleVersion);
+        return muleVersion != null && !MuleUtility.MULE_VERSION_VALUE.equals(muleVersion);
     }
 
     @Override

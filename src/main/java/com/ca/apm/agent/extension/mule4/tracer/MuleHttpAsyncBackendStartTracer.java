@@ -94,9 +94,9 @@ public class MuleHttpAsyncBackendStartTracer extends AsyncHttpBackendStartTracer
     	
     	// The tracer stays active when the Mule version property is unset; any set value other
     	// than exactly "4" (for example "4.0") turns it off.
-    	String version = this.getAgent().IAgent_getIndexedProperties().getProperty("introscope.agent.mule.version"); 
+    	String version = this.getAgent().IAgent_getIndexedProperties().getProperty(MuleUtility.MULE_VERSION); 
     	
-        return super.ITracerFactory_isShutoff() || (version!=null && !"4".equals(version));
+        return super.ITracerFactory_isShutoff() || (version!=null && !MuleUtility.MULE_VERSION_VALUE.equals(version));
         
     }
 

@@ -136,11 +136,11 @@ public class MuleHttpCalledBackendUrlTracer extends ASingleInstanceTracerFactory
      */
     public boolean ITracerFactory_isShutoff() {
     	
-    	String version = this.getAgent().IAgent_getIndexedProperties().getProperty("introscope.agent.mule.version"); 
+    	String version = this.getAgent().IAgent_getIndexedProperties().getProperty(MuleUtility.MULE_VERSION); 
     	
         // Unlike the other tracers, this one does not consult a base shutoff state; only the Mule
         // version property decides.
-        return (version!=null && !"4".equals(version));
+        return (version!=null && !MuleUtility.MULE_VERSION_VALUE.equals(version));
         
     }
 

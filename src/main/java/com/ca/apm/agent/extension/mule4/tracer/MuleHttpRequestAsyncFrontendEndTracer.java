@@ -1,6 +1,7 @@
 package com.ca.apm.agent.extension.mule4.tracer;
 
 import com.ca.apm.agent.extension.mule4.common.data.MuleAppData;
+import com.ca.apm.agent.extension.mule4.esb.util.MuleUtility;
 import com.ca.apm.agent.extension.mule4.gateway.util.ModuleFeedbackHolder;
 import com.ca.apm.agent.extension.mule4.gateway.util.Mule4GatewayConstants;
 import com.ca.apm.agent.extension.mule4.gateway.util.MuleGatewayReflectionUtil;
@@ -204,11 +205,11 @@ public class MuleHttpRequestAsyncFrontendEndTracer extends AsyncHttpFrontendEndT
     @Override
     public boolean ITracerFactory_isShutoff() {
 
-        String version = this.getAgent().IAgent_getIndexedProperties().getProperty("introscope.agent.mule.version");
+        String version = this.getAgent().IAgent_getIndexedProperties().getProperty(MuleUtility.MULE_VERSION);
 
         boolean superShutoff = super.ITracerFactory_isShutoff();
         // The logged flags show which of the two conditions shut the tracer off.
-        boolean shutoff = (superShutoff || (version != null && !"4".equals(version)));
+        boolean shutoff = (superShutoff || (version != null && !MuleUtility.MULE_VERSION_VALUE.equals(version)));
 
         if (this.moduleFeedback.isDebugEnabled(module)) {
             this.moduleFeedback.debug(module, "MuleHttpRequestAsyncFrontendEndTracer super.ITracerFactory_isShutoff=" + superShutoff

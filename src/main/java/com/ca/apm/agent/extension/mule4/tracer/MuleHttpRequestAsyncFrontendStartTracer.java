@@ -1,6 +1,7 @@
 package com.ca.apm.agent.extension.mule4.tracer;
 
 import com.ca.apm.agent.extension.mule4.common.data.MuleAppData;
+import com.ca.apm.agent.extension.mule4.esb.util.MuleUtility;
 import com.ca.apm.agent.extension.mule4.gateway.util.ModuleFeedbackHolder;
 import com.ca.apm.agent.extension.mule4.gateway.util.Mule4GatewayConstants;
 import com.ca.apm.agent.extension.mule4.gateway.util.MuleRequestParamNames;
@@ -198,11 +199,11 @@ public class MuleHttpRequestAsyncFrontendStartTracer extends AsyncHttpFrontendSt
 
     @Override
     public boolean ITracerFactory_isShutoff() {
-        String version = getAgent().IAgent_getIndexedProperties().getProperty("introscope.agent.mule.version");
+        String version = getAgent().IAgent_getIndexedProperties().getProperty(MuleUtility.MULE_VERSION);
         boolean superShutoff = super.ITracerFactory_isShutoff();
         // The tracer is shut off if the superclass says so, or if a Mule version is configured and
         // is anything other than "4". With no version property set, only the superclass decides.
-        boolean shutoff = superShutoff || (version !=null && !"4".equals(version));
+        boolean shutoff = superShutoff || (version !=null && !MuleUtility.MULE_VERSION_VALUE.equals(version));
         if(moduleFeedback.isDebugEnabled(module)) {
             if(superShutoff) {
                 moduleFeedback.debug(module, " MuleHttpRequestAsyncFrontendStartTracer isShutoff - Frontend: " + VirtualStack.getTransactionCache().getFrontend());
