@@ -16,7 +16,6 @@ import com.wily.introscope.agent.blame.VirtualStack;
 import com.wily.introscope.agent.trace.InvocationData;
 import com.wily.introscope.agent.trace.ProbeIdentification;
 import com.wily.introscope.agent.trace.servlet.IHttpRequestHelper;
-import com.wily.introscope.agent.trace.servlet.IServletRequestHelper;
 import com.wily.util.feedback.IModuleFeedbackChannel;
 import com.wily.util.properties.AttributeListing;
 
@@ -54,8 +53,8 @@ public class MuleHttpRequestAsyncFrontendStartTracer extends AsyncHttpFrontendSt
         // Set by ITracer_startTrace before the superclass call, so this lookup only finds a
         // request once startTrace has stored one.
         Object grizzlyHttpRequest = invocationData.get(MuleKeywords.GRIZZLY_HTTP_REQUEST.getName());
-        IServletRequestHelper helper = new GrizzlyServletHelper();
-        ((GrizzlyServletHelper)helper).setGrizzlyServletHelper(grizzlyHttpRequest);
+        GrizzlyServletHelper helper = new GrizzlyServletHelper();
+        helper.setGrizzlyServletHelper(grizzlyHttpRequest);
         helper.setFeedback(moduleFeedback);
         return helper;
     }
@@ -63,8 +62,7 @@ public class MuleHttpRequestAsyncFrontendStartTracer extends AsyncHttpFrontendSt
     @Override
     protected Object getHttpRequestObject(InvocationData invocationData){
         Object grizzlyHttpRequest = invocationData.get(MuleKeywords.GRIZZLY_HTTP_REQUEST.getName());
-        Object httpRequestObject = MuleHttpOperationsDataFetcher.getHttpRequestPacket(grizzlyHttpRequest);
-        return httpRequestObject;
+        return MuleHttpOperationsDataFetcher.getHttpRequestPacket(grizzlyHttpRequest);
     }
 
     @Override

@@ -244,8 +244,6 @@ public class MuleUtility {
             return null;
         }
 
-        String flowName =  tokens[2];
-
-        return flowName;
+        return tokens[2];
     }
 }
