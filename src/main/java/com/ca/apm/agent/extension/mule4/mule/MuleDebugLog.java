@@ -43,7 +43,7 @@ public class MuleDebugLog {
     private AsyncVirtualStack asyncStack;
 
     /**
-     * These counters are never read or updated by the methods shown here.
+     * These counters are never read or updated.
      */
     private AtomicInteger counterStart = new AtomicInteger(0);
     private AtomicInteger counterEnd = new AtomicInteger(0);

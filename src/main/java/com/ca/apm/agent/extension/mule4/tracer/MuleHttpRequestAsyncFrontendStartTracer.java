@@ -111,7 +111,7 @@ public class MuleHttpRequestAsyncFrontendStartTracer extends AsyncHttpFrontendSt
         // superclass start.
         super.ITracer_startTrace(tracerIndex, invocationData);
         MuleDebugLog.getInstance().asyncFrontendStartLogMessage(invocationData,moduleFeedback);
-        // Decoration runs after the superclass start, which presumably sets up the async component
+        // Decoration runs after the superclass start, which sets up the async component
         // that asyncStack decorates.
         injectParameters(invocationData);
     }
