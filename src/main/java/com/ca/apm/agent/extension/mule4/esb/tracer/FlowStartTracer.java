@@ -133,7 +133,6 @@ public class FlowStartTracer extends BlamePointTracer {
                     if (txnTraceId != null) {
                         parameterMap.put("TxnTraceId", txnTraceId);
                         MuleUtility.logDebug("TxnTraceId updated for resource name: " + parameterMap.get("Resource Name"));
-                        parameterMap.put("TxnTraceId", txnTraceId);
                     }
                 }
             };
